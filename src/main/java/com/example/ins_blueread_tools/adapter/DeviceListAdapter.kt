@@ -74,7 +74,7 @@ class DeviceListAdapter(
                                                     messages[adapterPosition].isConnected = true
                                                     // The global action flag follows the connection
                                                     // state and is cleared again on disconnect.
-                                                    Helper.actionEnable = true
+                                                    Helper.isActionEnable = true
                                                 }
 
                                             }
@@ -99,7 +99,7 @@ class DeviceListAdapter(
                     messages[adapterPosition].isConnected = false
                     val bluetoothService = BluetoothService()
                     bluetoothService.closeConnection()
-                    Helper.actionEnable = false
+                    Helper.isActionEnable = false
                 }
             }
         }

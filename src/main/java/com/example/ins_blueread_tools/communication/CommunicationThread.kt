@@ -21,7 +21,7 @@ class CommunicationThread : Thread() {
     override fun run() {
         // Bytes of the frame being assembled; cleared whenever the input is idle or a frame is
         // completed or dropped.
-        var bytesReceived = Vector<Byte?>()
+        var bytesReceived = Vector<Byte>()
         var framelength: Byte = 0
         Log.e("DEBUG THREAD", "" + isAlive)
         while (isAlive) {

@@ -33,8 +33,8 @@ class Helper {
         var enabledGPS = false
 
         /* ---------- Connection ---------- */
-        var HelperInputStream: InputStream? = null
-        var HelperOutputStream: OutputStream? = null
+        var helperInputStream: InputStream? = null
+        var helperOutputStream: OutputStream? = null
         /* ---------- Communication ---------- */
 
         var addBlackList = false

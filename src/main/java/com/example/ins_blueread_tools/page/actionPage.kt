@@ -99,7 +99,7 @@ class actionPage : AppCompatActivity()
         enableEdgeToEdge()
         setContentView(R.layout.action_layout)
 
-        Helper.setContextAction(this)
+        Helper.contextAction = this
         Helper.askPerm()
 
         layoutVersion = findViewById(R.id.layoutVersion)
@@ -132,7 +132,7 @@ class actionPage : AppCompatActivity()
         bindService(ServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         val nbScanned: TextView = findViewById(R.id.numberDeviceScanned)
-        nbScanned.text = getString(R.string.numberDeviceScanned,Helper.numberDevice)
+        nbScanned.text = getString(R.string.numberDeviceScanned,Helper.getNumberDevice())
 
         //Trames
         val txObj = RxInfos("","",false)
@@ -159,7 +159,7 @@ class actionPage : AppCompatActivity()
                     comThread.sendFrame(content)
                     txObj.sn = "CMD"
                     txObj.frame = content.toHexString()
-                    txObj.TX = true
+                    txObj.isTX = true
 
                     // txObj is the same object on every click, so after the first send it is
                     // already previous_received by reference; whether it is skipped depends on how
@@ -203,7 +203,7 @@ class actionPage : AppCompatActivity()
 
                             txObj.sn = "CMD"
                             txObj.frame = content.toHexString()
-                            txObj.TX = true
+                            txObj.isTX = true
 
                             if (txObj != previous_received) {
                                 runOnUiThread {
@@ -243,7 +243,7 @@ class actionPage : AppCompatActivity()
                 var cast = "0109010200"
                 // The device count is written as a 2-digit hex value, e.g. 3 becomes "03"; a count
                 // above 255 would produce more digits and change the frame length.
-                cast += Helper.numberDevice.toHexString()
+                cast += Helper.getNumberDevice().toHexString()
                 cast += Helper.device_filter_list.joinToString("")
                 cast += "01"
 
@@ -615,7 +615,7 @@ class actionPage : AppCompatActivity()
 
         // Returning from modeCom skips the re-add, so the scanned list does not get the filter
         // list appended a second time; every other resume adds it again.
-        if(!Helper.FromModeCom) {
+        if(!Helper.fromModeCom) {
             for (device in Helper.device_filter_list) {
                 val newAdd = ScannedDevicesInfos(device)
                 newScannedInfos.add(newAdd)
@@ -623,7 +623,7 @@ class actionPage : AppCompatActivity()
         }
         else
         {
-            Helper.FromModeCom = false
+            Helper.fromModeCom = false
         }
 
 
@@ -633,19 +633,19 @@ class actionPage : AppCompatActivity()
             ScannedAdapter.saveList("rxReceived", newScannedInfos)
 
             val nbScanned: TextView = findViewById(R.id.numberDeviceScanned)
-            nbScanned.text = getString(R.string.numberDeviceScanned,Helper.numberDevice)
+            nbScanned.text = getString(R.string.numberDeviceScanned,Helper.getNumberDevice())
         }
         else if (newScannedInfos.size == 0)
         {
             val nbScanned: TextView = findViewById(R.id.numberDeviceScanned)
-            nbScanned.text = getString(R.string.numberDeviceScanned,Helper.numberDevice)
+            nbScanned.text = getString(R.string.numberDeviceScanned,Helper.getNumberDevice())
         }
     }
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as BluetoothService.LocalBinder
-            bluetoothService = binder.service
+            bluetoothService = binder.getService()
 
             Log.d("Debug","SERVICE BIND ?")
             // This starts the thread only if onResume has not already started one.

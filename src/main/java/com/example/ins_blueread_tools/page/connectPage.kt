@@ -205,7 +205,7 @@ class connectPage : AppCompatActivity() {
      * permission triggers a new request for each device, yet the loop continues.
      */
     private fun getBondedDevice(bluetoothHelper: BluetoothHelper) {
-        val bondedDevices = bluetoothHelper.bondedDevices
+        val bondedDevices = bluetoothHelper.getBondedDevices()
         for (device in bondedDevices) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Helper.askPerm()

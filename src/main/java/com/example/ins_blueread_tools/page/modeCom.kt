@@ -21,7 +21,7 @@ class modeCom : AppCompatActivity(), OnItemActionListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mode_com)
         // Marks in Helper that the flow came through this screen before the list is built.
-        Helper.setFromModeCom(true)
+        Helper.fromModeCom = true
 
         //recycle view to display Mode
         recyclerViewMode = findViewById(R.id.modeComView)

@@ -62,7 +62,7 @@ class qrScan : AppCompatActivity() {
 
         Helper.askPerm()
         val txtSN = findViewById<TextView>(R.id.scanResult)
-        txtSN.text = getString(R.string.infoScan, "",Helper.numberDevice)
+        txtSN.text = getString(R.string.infoScan, "",Helper.getNumberDevice())
         val editSN = findViewById<EditText>(R.id.addSN)
         editSN.filters = arrayOf<InputFilter>(Helper.Companion.HexadecimalInputFilter(8))
 
@@ -93,7 +93,7 @@ class qrScan : AppCompatActivity() {
             // still passes if "" isn't already present, and in that case an empty entry is added.
             if (!Helper.device_filter_list.any { it == addedSN}) {
                 Helper.device_filter_list.add(addedSN)
-                txtSN.text = getString(R.string.infoScan, addedSN,Helper.numberDevice)
+                txtSN.text = getString(R.string.infoScan, addedSN,Helper.getNumberDevice())
                 justSee = true
                 // justSee blocks the repeat-scan toast for DELAY ms (3 s) after this action.
                 handler.postDelayed({
@@ -126,7 +126,7 @@ class qrScan : AppCompatActivity() {
             // The list is replaced rather than cleared. lastScanned is also reset so the code
             // currently in view can be read again.
             Helper.device_filter_list = mutableListOf()
-            txtSN.text = getString(R.string.infoScan, "",Helper.numberDevice)
+            txtSN.text = getString(R.string.infoScan, "",Helper.getNumberDevice())
             // Without this reset, re-scanning the last code after a reset would be ignored.
             lastScanned = ""
         }
@@ -299,7 +299,7 @@ class qrScan : AppCompatActivity() {
                                 Log.d("QR Code", "ADDED")
                                 Log.d("QR Code", Helper.device_filter_list.toString())
                                 val txtSN = findViewById<TextView>(R.id.scanResult)
-                                txtSN.text = getString(R.string.infoScan, sn,Helper.numberDevice)
+                                txtSN.text = getString(R.string.infoScan, sn,Helper.getNumberDevice())
                                 justSee = true
                                 handler.postDelayed({
                                     justSee = false
