@@ -135,7 +135,7 @@ class actionPage : AppCompatActivity()
         nbScanned.text = getString(R.string.numberDeviceScanned,Helper.getNumberDevice())
 
         //Trames
-        val txObj = RxInfos("","",false)
+        var txObj = RxInfos("","",false)
 
         // Bouton PUSH_FW
         val btnPushFW: Button = findViewById(R.id.pushFW)
@@ -157,13 +157,10 @@ class actionPage : AppCompatActivity()
                     var content = frameManager.CompleteContent(message)
 
                     comThread.sendFrame(content)
-                    txObj.sn = "CMD"
+                    txObj = txObj.copy(sn = "CMD")
                     txObj.frame = content.toHexString()
                     txObj.isTX = true
 
-                    // txObj is the same object on every click, so after the first send it is
-                    // already previous_received by reference; whether it is skipped depends on how
-                    // RxInfos defines equality.
                     if (txObj != previous_received) {
                         runOnUiThread {
                             Log.i("DEBUG", "OK")
@@ -201,7 +198,7 @@ class actionPage : AppCompatActivity()
 
                             comThread.sendFrame(content)
 
-                            txObj.sn = "CMD"
+                            txObj = txObj.copy(sn = "CMD")
                             txObj.frame = content.toHexString()
                             txObj.isTX = true
 
@@ -439,7 +436,7 @@ class actionPage : AppCompatActivity()
         {
             answerConfigCorrect = true
         }
-        else if (event.response.substring(14,22) == "01050206" && event.response.substring(22,event.response.length-2).contains("FF"))
+        else if (event.response.substring(14,22) == "01050206" && event.response.substring(22,event.response.length-2).uppercase().contains("FF"))
         {
             val toast = Toast.makeText(this, "ERROR While writing params", Toast.LENGTH_SHORT)
             toast.show()
