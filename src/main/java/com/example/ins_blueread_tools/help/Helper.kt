@@ -20,7 +20,6 @@ import com.example.ins_blueread_tools.adapter.ModeInfos
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
-import kotlin.math.min
 
 class Helper {
     companion object {
@@ -313,12 +312,11 @@ class Helper {
 
                 // Construire la chaîne résultante en ne conservant que les caractères autorisés
                 val newText = StringBuilder()
-                // The cap is an index into source, not a count of characters added, and it ignores
-                // what dest already holds, so finalLength does not limit the field.
-                val charactersToAppend = min(end, maxLength)
-                for (i in start until charactersToAppend) {
+                // Only as many characters as the field still has room for are kept.
+                val room = maxLength - (finalLength - sourceLength)
+                for (i in start until end) {
                     val char = source[i]
-                    if (isHexadecimalChar(char)) {
+                    if (isHexadecimalChar(char) && newText.length < room) {
                         newText.append(char)
                     }
                 }
