@@ -65,11 +65,11 @@ class LinkLayerTest {
         assertFalse(frames.isCRCValid(frame))
     }
 
+    /** The reader sends these bytes; waits until the app has posted and acknowledged one frame. */
     private fun receive(vararg bytes: ByteArray) {
-        if (!thread.isAlive) thread.start()
+        thread.start()
         bytes.forEach { reader.write(it) }
-        Thread.sleep(600)
-        Host.idle(0)
+        Host.waitFor { answers.size == 1 && written.size() == Host.frame("06").size }
     }
 
     @Test
@@ -83,8 +83,7 @@ class LinkLayerTest {
     @Test
     fun badCrcAndControlFramesAreDroppedWithoutAck() {
         val altered = Host.frame("010A0924FD").also { it[2] = (it[2] + 1).toByte() }
-        receive(altered, Host.frame("06"), Host.frame("09"))
-        receive(Host.frame("0103070000"))
+        receive(altered, Host.frame("06"), Host.frame("09"), Host.frame("0103070000"))
         assertEquals(listOf(hex(Host.frame("0103070000"))), answers)
         assertEquals(hex(Host.frame("06")), hex(written.toByteArray()))
     }
