@@ -1,22 +1,24 @@
 package com.example.ins_blueread_tools
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import androidx.camera.core.Camera
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
-import android.widget.EditText
-import android.widget.TextView
 import com.example.ins_blueread_tools.help.Helper
 import com.example.ins_blueread_tools.page.qrScan
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +77,7 @@ class QrScanTest {
     }
 
     @Test
-    fun torchAndZoomDriveTheBoundCamera() {
+    fun torchZoomAndFocusDriveTheBoundCamera() {
         val page = openScan()
         val field = qrScan::class.java.getDeclaredField("camera").apply { isAccessible = true }
         Host.waitFor(10) { runCatching { field.get(page) }.getOrNull() != null }
@@ -91,5 +93,8 @@ class QrScanTest {
         page.findViewById<View>(R.id.zoomMoins).performClick()
         page.findViewById<View>(R.id.zoomMoins).performClick()
         assertEquals(2f, info.zoomState.value!!.zoomRatio)
+        val preview = page.findViewById<View>(R.id.cameraPreview)
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        Host.waitFor(10) { ShadowLog.getLogsForTag("Camera").any { it.msg.startsWith("Focus") } }
     }
 }
