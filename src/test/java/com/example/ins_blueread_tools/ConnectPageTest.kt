@@ -17,6 +17,7 @@ import com.example.ins_blueread_tools.help.Helper
 import com.example.ins_blueread_tools.page.actionPage
 import com.example.ins_blueread_tools.page.connectPage
 import com.example.ins_blueread_tools.page.qrScan
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -42,6 +42,9 @@ class ConnectPageTest {
         reader = Host.reader("Blue-Read 01", "00:11:22:33:44:01")
         shadowOf(Host.adapter).setBondedDevices(setOf(reader, Host.reader("Headset", "00:11:22:33:44:02")))
     }
+
+    @After
+    fun tearDown() = Host.closeAll()
 
     private fun rows(page: AppCompatActivity): RecyclerView = page.findViewById(R.id.recyclerDevice)
 
@@ -122,7 +125,7 @@ class ConnectPageTest {
 
     @Test
     fun missingPermissionsAreRequested() {
-        val page = Robolectric.buildActivity(connectPage::class.java).setup().get()
+        val page = Host.open(Intent(Host.app, connectPage::class.java)).get()
         assertTrue(shadowOf(page).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.BLUETOOTH_CONNECT))
     }
 
@@ -130,7 +133,7 @@ class ConnectPageTest {
     fun bluetoothOffAsksToTurnItOn() {
         Host.grantAll()
         shadowOf(Host.adapter).setEnabled(false)
-        val page = Robolectric.buildActivity(connectPage::class.java).setup().get()
+        val page = Host.open(Intent(Host.app, connectPage::class.java)).get()
         assertEquals(page.getString(R.string.plz_bluetooth), Host.dialogTitle())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.idle(0)

@@ -32,6 +32,7 @@ class QrScanTest {
     /** CameraX keeps its provider across tests; each test starts with a new one. */
     @After
     fun tearDown() {
+        Host.closeAll()
         ProcessCameraProvider.getInstance(Host.app).get().shutdownAsync().get()
     }
 

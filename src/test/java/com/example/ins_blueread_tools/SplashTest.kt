@@ -4,6 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import com.example.ins_blueread_tools.page.connectPage
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -13,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
+    @After
+    fun tearDown() = Host.closeAll()
+
     @Test
     fun launcherOpensTheDeviceListAfterTheSplashDelay() {
         ValueAnimator.setDurationScale(0f)
