@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
 import android.widget.Button
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -48,21 +47,12 @@ class ConnectPageTest {
 
     private fun rows(page: AppCompatActivity): RecyclerView = page.findViewById(R.id.recyclerDevice)
 
-    private fun rowTexts(page: AppCompatActivity): List<String> {
-        val list = rows(page)
-        return (0 until list.childCount).map {
-            val row = list.getChildAt(it)
-            row.findViewById<TextView>(R.id.deviceName).text.toString() + " " +
-                row.findViewById<TextView>(R.id.deviceAddresse).text
-        }
-    }
-
     private fun connectButton(page: AppCompatActivity): Button = rows(page).getChildAt(0).findViewById(R.id.deviceConnect)
 
     @Test
     fun pairedReadersThatPassTheFilterAreListed() {
         val page = Host.start().get() as connectPage
-        assertEquals(listOf("Blue-Read 01 @ 00:11:22:33:44:01"), rowTexts(page))
+        assertEquals(listOf("Blue-Read 01 @ 00:11:22:33:44:01 Link"), Host.texts(rows(page)))
         assertNull(ShadowDialog.getLatestDialog())
     }
 
@@ -78,7 +68,7 @@ class ConnectPageTest {
         repeat(2) { page.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found)) }
         page.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, Host.reader("Phone", "00:11:22:33:44:08")))
         Host.idle(0)
-        assertEquals(listOf("Blue-Read 07 @ 00:11:22:33:44:07"), rowTexts(page))
+        assertEquals(listOf("Blue-Read 07 @ 00:11:22:33:44:07 Link"), Host.texts(rows(page)))
         Host.idle(10000)
         assertFalse(Host.adapter.isDiscovering)
         assertNull(page.supportFragmentManager.findFragmentByTag("loading_dialog"))
