@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream
 class ActionPageTest {
     private val sn1 = "1A2B3C4D"
     private val sn2 = "0000BEEF"
-    private val ack = hex(Host.frame("06"))
+    private val ack = Host.hex(Host.frame("06"))
     private lateinit var reader: BluetoothDevice
     private lateinit var socket: BluetoothSocket
     private lateinit var controller: ActivityController<Activity>
@@ -50,11 +50,9 @@ class ActionPageTest {
         controller = Host.connectedActionPage(reader)
     }
 
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
-
     /** Waits, moving the clock on, until the app has written the frame with this content. */
     private fun awaitSent(content: String) {
-        val frame = hex(Host.frame(content))
+        val frame = Host.hex(Host.frame(content))
         Host.waitFor(10) { sent += Host.written(socket); sent.contains(frame) }
     }
 
