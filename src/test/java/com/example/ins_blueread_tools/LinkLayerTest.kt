@@ -1,5 +1,6 @@
 package com.example.ins_blueread_tools
 
+import com.example.ins_blueread_tools.communication.BluetoothService
 import com.example.ins_blueread_tools.communication.CommunicationThread
 import com.example.ins_blueread_tools.communication.FrameManager
 import com.example.ins_blueread_tools.events.ReceivedAnswer
@@ -10,11 +11,13 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
@@ -63,6 +66,19 @@ class LinkLayerTest {
         assertFalse(frames.isCRCValid(frame.copyOf(7)))
         frame[8] = 0x0B
         assertFalse(frames.isCRCValid(frame))
+    }
+
+    @Test
+    fun versionFieldsAreCutOnlyFromAWholeVersionFrame() {
+        val whole = "ff01abcd000127" + "01038" + "1".repeat(33)
+        assertEquals("010381" + "1".repeat(32), frames.cutFrameAndDisplay(whole))
+        assertEquals(whole.take(40), frames.cutFrameAndDisplay(whole.take(40)))
+    }
+
+    @Test
+    fun aClosedLinkReadsAsNoData() {
+        Helper.helperInputStream = ByteArrayInputStream(ByteArray(0))
+        assertNull(BluetoothService().receiveData())
     }
 
     /** The reader sends these bytes; waits until the app has posted and acknowledged one frame. */

@@ -108,12 +108,13 @@ class BluetoothService : Service() {
                     connected.putExtra("pos", adapterPosition.toString())
                     LocalBroadcastManager.getInstance(Helper.contextGlobal).sendBroadcast(connected)
                 } catch (e: InvocationTargetException) {
-
+                    closeConnection()
                     handler.post {
                         Toast.makeText(Helper.contextGlobal, "Connection failed", Toast.LENGTH_SHORT).show()
                     }
                     LocalBroadcastManager.getInstance(Helper.contextGlobal).sendBroadcast(failed)
                 } catch (e: IOException) {
+                    closeConnection()
                     handler.post {
                         Toast.makeText(Helper.contextGlobal, "Connection failed", Toast.LENGTH_SHORT).show()
                     }
@@ -154,12 +155,12 @@ class BluetoothService : Service() {
         if (Helper.helperInputStream != null) {
             val buffer = ByteArray(1024)
             val bytes: Int
-            // read blocks until data arrives; it returns -1 at end of stream, which String(buffer,
-            // 0, -1) rejects with an exception.
+            // read blocks until data arrives; it returns -1 at end of stream, which leaves
+            // receivedData null.
             bytes = Helper.helperInputStream!!.read(buffer)
             // Bytes are decoded with the platform default charset, so a multi-byte character split
             // at the 1024-byte boundary decodes as a replacement character.
-            receivedData = String(buffer, 0, bytes)
+            if (bytes >= 0) receivedData = String(buffer, 0, bytes)
             Log.d(TAG, "Données reçues : $receivedData")
         } else {
             Log.e(TAG, "Flux d'entrée non disponible")

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus
 class CommunicationThread : Thread() {
     var myInputStream: InputStream? = null
     var myOutputStream: OutputStream? = null
-    private var isAlive = true
+    @Volatile private var isAlive = true
     var frameManager = FrameManager()
 
     override fun run() {
@@ -49,15 +49,13 @@ class CommunicationThread : Thread() {
 
                     // Byte 6 holds the frame length
                     if (bytesReceived.size == 7) {
-                        // Byte 6 gives the number of bytes that follow the 7-byte prefix; it is
-                        // read as a signed byte.
+                        // Byte 6 gives the number of bytes that follow the 7-byte prefix.
                         framelength = bytesReceived.elementAt(6)!!
                     }
 
-                    // Expected total is 7 + length masked to 8 bits, e.g. length 0x05 gives 12
-                    // bytes; a negative length byte such as 0xFA gives (7 - 6) and 0xFF = 1, which
-                    // is below the current size and so never matches.
-                    if (bytesReceived.size == ((7 + framelength) and 0xFF)) {
+                    // Expected total is 7 + the length byte read as unsigned, e.g. length 0x05
+                    // gives 12 bytes and 0xFA gives 257.
+                    if (bytesReceived.size == 7 + (framelength.toInt() and 0xFF)) {
 
                         // Frames failing the CRC check are dropped without an ACK.
                         if(!(frameManager.isCRCValid(frameManager.convertVectorToArray(bytesReceived)))) {
@@ -129,8 +127,8 @@ class CommunicationThread : Thread() {
         try {
             Helper.helperOutputStream!!.write(byteMessage)
         } catch (e: IOException) {
+            return false
         }
-        // Returns true even when the write failed.
         return true
     }
 
@@ -182,13 +180,10 @@ class CommunicationThread : Thread() {
                 myOutputStream!!.close()
                 myInputStream!!.close()
             }
-            // Clearing isAlive lets run() leave both wait loops at their next check, within about
-            // 250 ms while idle.
+            // Clearing isAlive lets run() leave both wait loops at their next check; the interrupt
+            // cuts short a sleep in progress.
             isAlive = false
-            // The interrupt goes to a newly created instance, not to this thread, so a sleep in
-            // progress here is not cut short.
-            val commThread = CommunicationThread()
-            commThread.interrupt()
+            interrupt()
         } catch (io: IOException) {
             println(io)
         }

@@ -209,8 +209,8 @@ class FrameManager {
      */
     fun cutFrameAndDisplay(brutFrame: String): String {
         val test = brutFrame.toByteArray()
-        // If frame is too short return it.
-        if (test.size < 28) {
+        // If frame is too short to hold the 3 versions, return it.
+        if (test.size < 52) {
             return brutFrame
         }
 
