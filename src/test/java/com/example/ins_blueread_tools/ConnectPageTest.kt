@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,7 +22,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +79,28 @@ class ConnectPageTest {
     }
 
     @Test
+    fun refreshEndsQuietlyAfterTheScreenWasLeft() {
+        val controller = Host.start()
+        val page = controller.get() as connectPage
+        page.findViewById<Button>(R.id.refreshBlueRead).performClick()
+        Host.idle(0)
+        controller.pause().saveInstanceState(Bundle()).stop()
+        Host.idle(10000)
+        assertFalse(Host.adapter.isDiscovering)
+        assertNull(page.supportFragmentManager.findFragmentByTag("loading_dialog"))
+    }
+
+    @Test
+    fun refreshWithoutTheScanPermissionStartsNoDiscovery() {
+        val page = Host.start().get() as connectPage
+        shadowOf(Host.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        page.findViewById<Button>(R.id.refreshBlueRead).performClick()
+        assertFalse(Host.adapter.isDiscovering)
+        Host.idle(10000)
+        assertNull(page.supportFragmentManager.findFragmentByTag("loading_dialog"))
+    }
+
+    @Test
     fun connectThenDisconnectTheReader() {
         val page = Host.start().get() as connectPage
         val socket = shadowOf(Host.socket(reader))
@@ -84,6 +110,7 @@ class ConnectPageTest {
         assertNotNull(page.supportFragmentManager.findFragmentByTag("connection_dialog"))
         socket.unblockConnect()
         Host.waitFor { Helper.isActionEnable }
+        assertEquals("the row's receiver is gone once connected", 1, Host.stateReceivers())
         assertNull(page.supportFragmentManager.findFragmentByTag("connection_dialog"))
         assertEquals("Connected to : Blue-Read 01", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.ic_action_bluetooth_connected, shadowOf(connectButton(page).background).createdFromResId)
@@ -96,6 +123,8 @@ class ConnectPageTest {
         page.findViewById<Button>(R.id.toAction).performClick()
         assertNull(shadowOf(page).nextStartedActivity)
         assertEquals("Please Connect first", ShadowToast.getTextOfLatestToast())
+        Host.closeAll()
+        assertEquals("the page's receiver is gone with it", 0, Host.stateReceivers())
     }
 
     @Test
@@ -116,7 +145,14 @@ class ConnectPageTest {
     @Test
     fun missingPermissionsAreRequested() {
         val page = Host.open(Intent(Host.app, connectPage::class.java)).get()
-        assertTrue(shadowOf(page).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.BLUETOOTH_CONNECT))
+        val request = shadowOf(page).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.BLUETOOTH_CONNECT))
+        val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+        page.onRequestPermissionsResult(Helper.PERM_REQUEST, request.requestedPermissions, denied)
+        assertSame("denied for good: not asked again", request, shadowOf(page).lastRequestedPermission)
+        shadowOf(page.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        page.onRequestPermissionsResult(Helper.PERM_REQUEST, request.requestedPermissions, denied)
+        assertNotSame(request, shadowOf(page).lastRequestedPermission)
     }
 
     @Test

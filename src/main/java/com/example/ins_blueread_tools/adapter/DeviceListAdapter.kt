@@ -54,8 +54,8 @@ class DeviceListAdapter(
                         )
 
 
-                        // A new receiver is registered on every connect click and is never
-                        // unregistered here, so repeated clicks stack receivers.
+                        // A new receiver is registered on every connect click; it unregisters
+                        // itself once this attempt is Connected or Failed.
                         val receiver = object : BroadcastReceiver() {
                             override fun onReceive(context: Context?, intent: Intent?) {
 
@@ -75,9 +75,11 @@ class DeviceListAdapter(
                                                     // The global action flag follows the connection
                                                     // state and is cleared again on disconnect.
                                                     Helper.isActionEnable = true
+                                                    LocalBroadcastManager.getInstance(Helper.contextGlobal).unregisterReceiver(this)
                                                 }
 
                                             }
+                                            "Failed" -> LocalBroadcastManager.getInstance(Helper.contextGlobal).unregisterReceiver(this)
 
 
                                         }
@@ -86,7 +88,7 @@ class DeviceListAdapter(
                             }
                         }
                         // Registered with the global context, so the receiver outlives this
-                        // holder's view.
+                        // holder's view until the attempt ends.
                         LocalBroadcastManager.getInstance(Helper.contextGlobal)
                             .registerReceiver(receiver, IntentFilter("STATE_BLUETOOTH"))
 

@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import kotlin.collections.emptySet
@@ -29,10 +31,12 @@ class BluetoothHelper(private val context: Context) {
             Log.e("BluetoothHelper", "Bluetooth non disponible sur cet appareil")
         }
 
-        ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN)
+        if (!canScan()) return
 
         bluetoothAdapter?.isDiscovering
 
+        // A receiver left by an earlier start is replaced, not stacked.
+        discoveryReceiver?.let { context.unregisterReceiver(it) }
         discoveryReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
@@ -65,9 +69,9 @@ class BluetoothHelper(private val context: Context) {
     }
 
     fun stopClassicScan() {
-        ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
-        Log.d("DEBUG", "isDiscovering ? : ${bluetoothAdapter?.isDiscovering}")
-        if (bluetoothAdapter?.isDiscovering == true) {
+        val canScan = canScan()
+        Log.d("DEBUG", "isDiscovering ? : ${canScan && bluetoothAdapter?.isDiscovering == true}")
+        if (canScan && bluetoothAdapter?.isDiscovering == true) {
             bluetoothAdapter.cancelDiscovery()
             Log.d("BluetoothHelper", "Scan Bluetooth classique arrêté")
         }
@@ -79,6 +83,10 @@ class BluetoothHelper(private val context: Context) {
             discoveryReceiver = null
         }
     }
+
+    /** Discovery and its state need BLUETOOTH_SCAN from Android 12 (S) on. */
+    private fun canScan() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
 
     fun getBondedDevices(): Set<BluetoothDevice> {
         // Returns an empty set rather than null when Bluetooth is unavailable.

@@ -120,7 +120,7 @@ class connectPage : AppCompatActivity() {
                 }
             }
         }
-        // Registered on every onCreate and never unregistered in the shown lifecycle methods.
+        // Registered on every onCreate and unregistered in onDestroy.
         val localBroadcastManager = LocalBroadcastManager.getInstance(Helper.contextGlobal!!)
         localBroadcastManager.registerReceiver(receiver, IntentFilter("STATE_BLUETOOTH"))
 
@@ -160,8 +160,11 @@ class connectPage : AppCompatActivity() {
                 }
             }
             Handler(Looper.getMainLooper()).postDelayed({
+                // A screen destroyed meanwhile (rotation, theme switch) has lost its receiver and
+                // dialog already; one only stopped may have saved its state.
+                if (isDestroyed) return@postDelayed
                 bluetoothHelper.stopClassicScan()
-                loadingDialog.dismiss()
+                loadingDialog.dismissAllowingStateLoss()
             }, 10000)
         }
 
@@ -223,7 +226,8 @@ class connectPage : AppCompatActivity() {
     }
 
     /**
-     * Any denied permission in this request leads to asking again, once per denied entry.
+     * A denied permission leads to asking again, once per denied entry, unless it was denied for
+     * good (no rationale to show), which would answer at once and loop.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -231,7 +235,7 @@ class connectPage : AppCompatActivity() {
             permissions.forEachIndexed { index, permission ->
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Permissions", "$permission accordée")
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     Helper.askPerm()
                 }
             }
@@ -270,5 +274,6 @@ class connectPage : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
     }
 }
