@@ -121,6 +121,7 @@ class ActionPageTest {
     fun pushWithoutSerialNumbersAsksForThem() {
         open()
         click(R.id.pushFW)
+        click(R.id.pushFW)
         Host.waitFor(10) { ShadowToast.getTextOfLatestToast() == "Please scan device before push pending firmware" }
     }
 
@@ -175,5 +176,7 @@ class ActionPageTest {
         open(sn1, sn2)
         assertEquals(listOf(sn1, sn2), rows(R.id.recyclerDeviceScanned))
         assertEquals("Scanned devices: 2", page.findViewById<TextView>(R.id.numberDeviceScanned).text)
+        controller.pause().resume()
+        assertEquals(2, page.findViewById<RecyclerView>(R.id.recyclerDeviceScanned).adapter!!.itemCount)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.ins_blueread_tools
 
+import android.hardware.camera2.CameraManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -97,5 +98,14 @@ class QrScanTest {
         val preview = page.findViewById<View>(R.id.cameraPreview)
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
         Host.waitFor(10) { ShadowLog.getLogsForTag("Camera").any { it.msg.startsWith("Focus") } }
+    }
+
+    @Test
+    fun cameraButtonsWaitForABoundCamera() {
+        shadowOf(Host.app.getSystemService(CameraManager::class.java)).removeCamera("0")
+        val page = openScan()
+        Host.waitFor(10) { ShadowLog.getLogsForTag("Camera").any { it.msg == "Use case binding failed" } }
+        for (button in listOf(R.id.torch, R.id.zoomPlus, R.id.zoomMoins)) page.findViewById<View>(button).performClick()
+        assertEquals(R.drawable.ic_torch_off, shadowOf(page.findViewById<View>(R.id.torch).background).createdFromResId)
     }
 }

@@ -31,7 +31,9 @@ class splashScreen : AppCompatActivity() {
         val sharedPreferences = getSharedPreferences("com.example.ins_blueread_tools", Context.MODE_PRIVATE)
 
         DarkTheme = sharedPreferences.getBoolean("DarkTheme", false)
-        isAlreadyDo = sharedPreferences.getBoolean("splashDo", false)
+        // Only the recreate that a mode switch causes comes back with a saved state; a flag left
+        // by a launch that never reached connectPage does not skip the theme on a fresh start.
+        isAlreadyDo = savedInstanceState != null && sharedPreferences.getBoolean("splashDo", false)
 
         if (!isAlreadyDo) {
             // Set before any mode switch, so the recreated activity skips straight to the
@@ -59,8 +61,7 @@ class splashScreen : AppCompatActivity() {
                 }, DURATION_SPLASHSCREEN)
             }
         } else {
-            // Reached on a later launch or after the recreate; the theme is not checked again
-            // here.
+            // Reached after the recreate; the theme is not checked again here.
             val logo = findViewById<View>(R.id.splashLogo)
             val animator = AnimatorInflater.loadAnimator(this, R.animator.rotate)
             animator.setTarget(logo)

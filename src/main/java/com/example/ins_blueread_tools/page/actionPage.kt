@@ -146,7 +146,7 @@ class actionPage : AppCompatActivity()
                     recyclerViewRx.visibility = View.VISIBLE
                     layoutVersion.visibility = View.GONE
                     layoutListScanned.visibility = View.GONE
-                    waitingDialog.show(supportFragmentManager, "waiting_dialog")
+                    if (!waitingDialog.isAdded) waitingDialog.showNow(supportFragmentManager, "waiting_dialog")
                 }
                 // The first frame is sent 500 ms after the click, on the main looper, so the
                 // progress dialog and view switch are shown first.
@@ -175,6 +175,7 @@ class actionPage : AppCompatActivity()
                     }
 
                     answerConfigCorrect = false
+                    answerRearmSession = ""
 
 
                     // The second frame waits another 500 ms so the rearm-session answer can arrive
@@ -235,7 +236,7 @@ class actionPage : AppCompatActivity()
                     recyclerViewRx.visibility = View.GONE
                     layoutVersion.visibility = View.VISIBLE
                     layoutListScanned.visibility = View.VISIBLE
-                    waitingDialog.show(supportFragmentManager, "waiting_dialog")
+                    if (!waitingDialog.isAdded) waitingDialog.showNow(supportFragmentManager, "waiting_dialog")
                 }
                 var cast = "0109010200"
                 // The device count is written as a 2-digit hex value, e.g. 3 becomes "03"; a count
@@ -483,7 +484,7 @@ class actionPage : AppCompatActivity()
 
         // GESTION ERROR 010A0924
 
-        when(event.response.substring(22,24).uppercase())
+        if (event.response.substring(14,22).uppercase() == "010A0924") when(event.response.substring(22,24).uppercase())
         {
             "FD" -> {
                 val toast = Toast.makeText(this,
@@ -587,6 +588,7 @@ class actionPage : AppCompatActivity()
         // whenever the current one is not alive.
         comThread.closing()
         EventBus.getDefault().unregister(this)
+        unbindService(serviceConnection)
     }
 
     override fun onStop() {
@@ -610,9 +612,10 @@ class actionPage : AppCompatActivity()
             comThread.start()
         }
 
-        // Returning from modeCom skips the re-add, so the scanned list does not get the filter
-        // list appended a second time; every other resume adds it again.
+        // Returning from modeCom keeps the list as it is; every other resume rebuilds it from the
+        // filter list, so it never holds a serial number twice.
         if(!Helper.fromModeCom) {
+            newScannedInfos.clear()
             for (device in Helper.device_filter_list) {
                 val newAdd = ScannedDevicesInfos(device)
                 newScannedInfos.add(newAdd)
@@ -634,6 +637,7 @@ class actionPage : AppCompatActivity()
         }
         else if (newScannedInfos.size == 0)
         {
+            ScannedAdapter.notifyDataSetChanged()
             val nbScanned: TextView = findViewById(R.id.numberDeviceScanned)
             nbScanned.text = getString(R.string.numberDeviceScanned,Helper.getNumberDevice())
         }

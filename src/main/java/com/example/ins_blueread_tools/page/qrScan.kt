@@ -90,7 +90,8 @@ class qrScan : AppCompatActivity() {
         btnAdd.setOnClickListener(){
 
             // The duplicate check is an exact string match against the shared list. An empty field
-            // still passes if "" isn't already present, and in that case an empty entry is added.
+            // adds nothing.
+            if (addedSN.isEmpty()) return@setOnClickListener
             if (!Helper.device_filter_list.any { it == addedSN}) {
                 Helper.device_filter_list.add(addedSN)
                 txtSN.text = getString(R.string.infoScan, addedSN,Helper.getNumberDevice())
@@ -133,7 +134,9 @@ class qrScan : AppCompatActivity() {
 
         val btnTorch = findViewById<View>(R.id.torch)
         btnTorch.setOnClickListener(){
-
+            // camera is lateinit and is set only after binding succeeds; until then the camera
+            // buttons do nothing.
+            if (!::camera.isInitialized) return@setOnClickListener
             if (isTorch){
                 activateTorch(false)
                 btnTorch.setBackgroundResource(R.drawable.ic_torch_off)
@@ -148,18 +151,15 @@ class qrScan : AppCompatActivity() {
 
         val btnZoomPlus = findViewById<View>(R.id.zoomPlus)
         btnZoomPlus.setOnClickListener(){
-
-            // camera is lateinit and is set only after binding succeeds. A tap before that, or
-            // after a failed bind, throws.
+            if (!::camera.isInitialized) return@setOnClickListener
             val info = camera.cameraInfo
             // If no zoom state is available yet, the maximum falls back to 2.0. Since zoom starts
             // at 2, this blocks zooming in.
             val maxZoomRatio = info.zoomState.value?.maxZoomRatio ?: 2.0f
             val cameraControl = camera.cameraControl
-            // zoom moves in steps of 2 (2, 4, 6, …). The check happens before the increment, so
-            // the requested ratio can go past maxZoomRatio by up to 2.
+            // zoom moves in steps of 2 (2, 4, 6, …), the last step stopping at maxZoomRatio.
             if (zoom < maxZoomRatio){
-                zoom += 2
+                zoom = minOf(zoom + 2, maxZoomRatio)
                 cameraControl.setZoomRatio(zoom)
             }
 
@@ -168,10 +168,11 @@ class qrScan : AppCompatActivity() {
 
         val btnZoomMoins = findViewById<View>(R.id.zoomMoins)
         btnZoomMoins.setOnClickListener(){
+            if (!::camera.isInitialized) return@setOnClickListener
             val cameraControl = camera.cameraControl
             // 2 is the minimum ratio; it is also the value applied when the camera is bound.
             if (zoom > 2){
-                zoom -= 2
+                zoom = maxOf(zoom - 2, 2F)
                 cameraControl.setZoomRatio(zoom)
 
             }
@@ -342,7 +343,7 @@ class qrScan : AppCompatActivity() {
                     // fails. With STRATEGY_KEEP_ONLY_LATEST, no further frame reaches the analyzer
                     // until this proxy is closed, so a missed close would stall scanning.
                     imageProxy.close()
-
+                    scanner.close()
                 }
         } else {
 
@@ -350,6 +351,11 @@ class qrScan : AppCompatActivity() {
             // frames.
             imageProxy.close()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
     fun Image.toBitmap(): Bitmap {
