@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus
 class CommunicationThread : Thread() {
     var myInputStream: InputStream? = null
     var myOutputStream: OutputStream? = null
-    @Volatile private var isAlive = true
+    @Volatile private var isRunning = true
     var frameManager = FrameManager()
 
     override fun run() {
@@ -23,14 +23,14 @@ class CommunicationThread : Thread() {
         // completed or dropped.
         var bytesReceived = Vector<Byte>()
         var framelength: Byte = 0
-        Log.e("DEBUG THREAD", "" + isAlive)
-        while (isAlive) {
+        Log.e("DEBUG THREAD", "" + isRunning)
+        while (isRunning) {
 
             // Attendre data
             try {
                 // While idle the buffer is cleared every 250 ms, so a frame interrupted by a pause
                 // is discarded rather than joined to later bytes.
-                while (Helper.helperInputStream!!.available() <= 0 && isAlive) {
+                while (Helper.helperInputStream!!.available() <= 0 && isRunning) {
                     Thread.sleep(250) // On wait un peu
                     bytesReceived.clear() // On s'assure d'etre remit à 0
                 }
@@ -43,14 +43,14 @@ class CommunicationThread : Thread() {
 
             // On lis les message arrivant
             try {
-                while (Helper.helperInputStream!!.available() > 0 && isAlive) {
+                while (Helper.helperInputStream!!.available() > 0 && isRunning) {
                     Log.d("DEBUG", "DATA AVAILABLE")
                     bytesReceived.add(Helper.helperInputStream!!.read().toByte())
 
                     // Byte 6 holds the frame length
                     if (bytesReceived.size == 7) {
                         // Byte 6 gives the number of bytes that follow the 7-byte prefix.
-                        framelength = bytesReceived.elementAt(6)!!
+                        framelength = bytesReceived.elementAt(6)
                     }
 
                     // Expected total is 7 + the length byte read as unsigned, e.g. length 0x05
@@ -180,9 +180,9 @@ class CommunicationThread : Thread() {
                 myOutputStream!!.close()
                 myInputStream!!.close()
             }
-            // Clearing isAlive lets run() leave both wait loops at their next check; the interrupt
+            // Clearing isRunning lets run() leave both wait loops at their next check; the interrupt
             // cuts short a sleep in progress.
-            isAlive = false
+            isRunning = false
             interrupt()
         } catch (io: IOException) {
             println(io)
