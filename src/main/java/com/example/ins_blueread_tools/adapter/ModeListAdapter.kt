@@ -66,23 +66,23 @@ class ModeListAdapter(
                     // CompleteContent finishes the raw bytes into the frame that is actually sent.
                     val frCom=frameManager.CompleteContent(frame)
 
-                    if (comThread!!.isAlive) {
+                    if (comThread.isAlive) {
 
-                        comThread!!.sendFrame(frCom)
+                        comThread.sendFrame(frCom)
                     } else {
-                        comThread = CommunicationThread();
+                        comThread = CommunicationThread()
 
-                        comThread!!.start()
-                        comThread!!.sendFrame(frCom)
+                        comThread.start()
+                        comThread.sendFrame(frCom)
                     }
 
 
                 }
                 // This runs even when no config matched, so a live thread is closed and the screen
                 // is asked to close either way.
-                if (comThread!!.isAlive) {
+                if (comThread.isAlive) {
 
-                    comThread!!.closing()
+                    comThread.closing()
                     listener.onRequestCloseActivity()
                 }
             }
@@ -108,23 +108,23 @@ class ModeListAdapter(
                     val frame=Helper.HexStr2byte(msg)
                     val frCom=frameManager.CompleteContent(frame)
 
-                    if (comThread!!.isAlive) {
+                    if (comThread.isAlive) {
 
-                        comThread!!.sendFrame(frCom)
+                        comThread.sendFrame(frCom)
                     } else {
-                        comThread = CommunicationThread();
+                        comThread = CommunicationThread()
 
-                        comThread!!.start()
-                        comThread!!.sendFrame(frCom)
+                        comThread.start()
+                        comThread.sendFrame(frCom)
                     }
 
 
                 }
                 // Closes the thread right after sending, so every click starts a new thread for
                 // the next command.
-                if (comThread!!.isAlive) {
+                if (comThread.isAlive) {
 
-                    comThread!!.closing()
+                    comThread.closing()
                     listener.onRequestCloseActivity()
                 }
 

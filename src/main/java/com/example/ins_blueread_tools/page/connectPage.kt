@@ -121,7 +121,7 @@ class connectPage : AppCompatActivity() {
             }
         }
         // Registered on every onCreate and unregistered in onDestroy.
-        val localBroadcastManager = LocalBroadcastManager.getInstance(Helper.contextGlobal!!)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(Helper.contextGlobal)
         localBroadcastManager.registerReceiver(receiver, IntentFilter("STATE_BLUETOOTH"))
 
 
