@@ -154,11 +154,7 @@ class FrameManager {
      */
     fun integerToByte2(value: Int): Byte2 {
         // Only bits 31..16 are kept. For example, 0x12345678 gives Byte2(0x12, 0x34).
-        val toFill = byteArrayOf(
-            ((value shr 24)).toByte(),
-            (value shr 16).toByte()
-        )
-        return Byte2(toFill[0], toFill[1])
+        return Byte2((value shr 24).toByte(), (value shr 16).toByte())
     }
 
     /**
@@ -208,9 +204,8 @@ class FrameManager {
      * @return String of the frame.
      */
     fun cutFrameAndDisplay(brutFrame: String): String {
-        val test = brutFrame.toByteArray()
         // If frame is too short to hold the 3 versions, return it.
-        if (test.size < 52) {
+        if (brutFrame.toByteArray().size < 52) {
             return brutFrame
         }
 
@@ -280,8 +275,7 @@ class FrameManager {
         crc = crc and 0xffff
         // putInt writes the 32-bit value big-endian, so bytes 2..3 are the high then low byte of
         // the 16-bit CRC. For example, 0x1234 gives [0x12, 0x34].
-        val byteCRC = ByteBuffer.allocate(4).putInt(crc).array().copyOfRange(2, 4)
-        return byteCRC
+        return ByteBuffer.allocate(4).putInt(crc).array().copyOfRange(2, 4)
     }
 
     /**
@@ -301,7 +295,7 @@ class FrameManager {
         }
 
         for (i in toDisplayFrame) {
-            out += byteArrayToHexString(byteArrayOf(i.toInt().toByte())).uppercase(Locale.getDefault()) + " "
+            out += byteArrayToHexString(byteArrayOf(i)).uppercase(Locale.getDefault()) + " "
         }
 
         out += "} "
@@ -322,7 +316,7 @@ class FrameManager {
         }
 
         for (i in toDisplayFrame) {
-            out += byteArrayToHexString(byteArrayOf(i.toInt().toByte())).uppercase(Locale.getDefault()) + " "
+            out += byteArrayToHexString(byteArrayOf(i)).uppercase(Locale.getDefault()) + " "
         }
 
         out += "} "
@@ -343,7 +337,7 @@ class FrameManager {
         }
 
         for (i in toDisplayFrame) {
-            out += byteArrayToHexString(byteArrayOf(i.toInt().toByte())).uppercase(Locale.getDefault()) + " "
+            out += byteArrayToHexString(byteArrayOf(i)).uppercase(Locale.getDefault()) + " "
         }
 
         out += "} "
@@ -370,9 +364,7 @@ class FrameManager {
     fun stringFrameToByteArray(frame: String): ByteArray {
         // Only the size is derived from the frame. The content is never parsed and the array stays
         // zero-filled.
-        var byteArray = ByteArray(frame.length / 2)
-
-        return byteArray
+        return ByteArray(frame.length / 2)
     }
 
     /**

@@ -253,7 +253,7 @@ class Helper {
         fun CompleteContent(content: ByteArray): ByteArray {
             //prepend the total length (length byte included)
             val size = content.size + 1
-            val completeContent = ByteArray((content.size + 1) * 1)
+            val completeContent = ByteArray(size)
             // The length byte counts itself, so a 4-byte payload gets 5 in front; toByte keeps
             // only the low 8 bits, so payloads of 255 bytes or more wrap the count.
             completeContent[0] = size.toByte()
@@ -285,8 +285,7 @@ class Helper {
 
             // The CRC sits in the low 16 bits of the 4-byte big-endian int, so bytes 2..3 are its
             // high then low byte; a result of 0x1D0F becomes [0x1D, 0x0F].
-            val byteCRC: ByteArray = ByteBuffer.allocate(4).putInt(crc).array().copyOfRange(2, 4)
-            return byteCRC
+            return ByteBuffer.allocate(4).putInt(crc).array().copyOfRange(2, 4)
         }
 
         class HexadecimalInputFilter(private val maxLength: Int = 8) : InputFilter {
