@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
-import kotlin.collections.emptySet
 
 class BluetoothHelper(private val context: Context) {
     /**
@@ -32,8 +31,6 @@ class BluetoothHelper(private val context: Context) {
         }
 
         if (!canScan()) return
-
-        bluetoothAdapter?.isDiscovering
 
         // A receiver left by an earlier start is replaced, not stacked.
         discoveryReceiver?.let { context.unregisterReceiver(it) }
