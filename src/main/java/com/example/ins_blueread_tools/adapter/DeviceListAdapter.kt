@@ -40,7 +40,7 @@ class DeviceListAdapter(
                     Helper.askPerm()
 
                     Log.i("LOOP", "HOW MANY")
-                    val adresseDevice = messages[adapterPosition]
+                    val device = messages[adapterPosition]
                     // A new BluetoothService is created on every click, so no connection object is
                     // kept by the adapter.
                     val bluetoothService = BluetoothService()
@@ -48,7 +48,7 @@ class DeviceListAdapter(
                         // The row position is passed along so the later "STATE_BLUETOOTH"
                         // broadcast can be matched back to this row.
                         bluetoothService.connectToDevice(
-                            adresseDevice.adresse,
+                            device.adresse,
                             Helper.contextGlobal,
                             adapterPosition
                         )
