@@ -66,10 +66,10 @@ class BluetoothHelper(private val context: Context) {
     }
 
     fun stopClassicScan() {
-        val canScan = canScan()
-        Log.d("DEBUG", "isDiscovering ? : ${canScan && bluetoothAdapter?.isDiscovering == true}")
-        if (canScan && bluetoothAdapter?.isDiscovering == true) {
-            bluetoothAdapter.cancelDiscovery()
+        val isDiscovering = canScan() && bluetoothAdapter?.isDiscovering == true
+        Log.d("DEBUG", "isDiscovering ? : $isDiscovering")
+        if (isDiscovering) {
+            bluetoothAdapter?.cancelDiscovery()
             Log.d("BluetoothHelper", "Scan Bluetooth classique arrêté")
         }
 
